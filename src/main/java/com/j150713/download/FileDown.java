@@ -365,6 +365,7 @@ public class FileDown {
 							LogUtil.d(TAG,"notFinish ...") ;
 							if (mDownloadThreads[i].getDownLength() == -1) {
 								LogUtil.d(TAG, "mDownloadThreads[i].getDownLength() == -1"); 
+								mTryDownloadFailTimes++;
 								LogUtil.w(TAG, "the download retry size is: " + mTryDownloadFailTimes);
 								if(mTryDownloadFailTimes >= 30 && mHandler != null ){ 
 									sendDownloadFailMessage(true); 

@@ -63,7 +63,7 @@ public class RequestAdRunnable implements Runnable{
 				if(json != null){
 					LogUtil.d(TAG, "开始解析服务器数据...");
 					//过滤掉没有图标的应用
-					AppInfoUtil.filterNoIconAppFromJsonStr(strRevData);
+					strRevData = AppInfoUtil.filterNoIconAppFromJsonStr(strRevData);
 					//其他配置项
 					if (!json.isNull("st")) {
 						int showType = json.optInt("st");
