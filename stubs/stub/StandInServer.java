@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Ad server (TCP, port 7701): RequestUtil's framing. A request is 4 bytes total length, 1 version, 2 type,
  * 4 random, 2 content length, UTF-8 JSON; the answer echoes version, type and random, then 2 bytes return
  * code, 2 content length and the JSON. Types: 101 registration (a new uid), 102 get ads, or verify one ad
- * when the request has adIds, 103 action report (recorded in {@link #reports} and printed).
+ * when the request has adIds, 103 action report; each request is kept in {@link #requests} and printed.
  *
  * Download server (HTTP, port 7780): GET /files/NAME sends data/files/NAME, a "range: bytes=a-b" header is
  * answered 206 with that part, a range past the end 416.
@@ -39,17 +39,18 @@ public class StandInServer {
 	public static final int AD_PORT = 7701;
 	public static final int DOWNLOAD_PORT = 7780;
 
-	private final File mDataFile;
+	/** The data file of settings and ads; a test may point it at another. */
+	public volatile File dataFile;
 	private final AtomicInteger mNextUid = new AtomicInteger(10001);
-	/** Each action report received, as sent. */
-	public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
+	/** Each request received, as sent, with its "type" added. */
+	public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
 	/** Pause between 4 KB chunks of a download, to make it slow. */
 	public volatile int throttleMillis;
 	private ServerSocket mAdSocket;
 	private HttpServer mHttpServer;
 
 	public StandInServer(File dataFile) {
-		mDataFile = dataFile;
+		this.dataFile = dataFile;
 	}
 
 	public StandInServer start() throws IOException {
@@ -90,6 +91,7 @@ public class StandInServer {
 			int type = ((head[5] & 0xFF) << 8) | (head[6] & 0xFF);
 			JSONObject request = new JSONObject(new String(content, StandardCharsets.UTF_8));
 			JSONObject response = reply(type, request);
+			requests.add(request.put("type", type));
 			System.out.println("stand-in ad server: type " + type + " " + request + " -> " + response);
 			byte[] body = response.toString().getBytes(StandardCharsets.UTF_8);
 			int total = 15 + body.length;
@@ -115,13 +117,12 @@ public class StandInServer {
 			return response.put("res_code", 0).put("uid", mNextUid.getAndIncrement());
 		}
 		if (type == 103) {
-			reports.add(request);
 			return response.put("res_code", 0);
 		}
 		if (type != 102) {
 			return response.put("res_code", 4);
 		}
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(mDataFile.toPath()), StandardCharsets.UTF_8));
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
 		JSONObject settings = data.getJSONObject("settings");
 		for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext();) {
 			String key = keys.next();
@@ -136,7 +137,7 @@ public class StandInServer {
 				withdrawn.append(withdrawn.length() > 0 ? "," : "").append(app.getInt("appId"));
 				continue;
 			}
-			File apk = new File(mDataFile.getParentFile(), "files/" + app.optString("apkFileId"));
+			File apk = new File(dataFile.getParentFile(), "files/" + app.optString("apkFileId"));
 			apps.put(app.put("filesize", (int) apk.length()));
 		}
 		response.put("apps", apps).put("raids", withdrawn.toString());
@@ -151,7 +152,7 @@ public class StandInServer {
 	}
 
 	private void sendFile(HttpExchange exchange) throws IOException {
-		File file = new File(mDataFile.getParentFile(), "files/" + exchange.getRequestURI().getPath().substring("/files/".length()));
+		File file = new File(dataFile.getParentFile(), "files/" + exchange.getRequestURI().getPath().substring("/files/".length()));
 		if (!file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();

@@ -43,6 +43,7 @@ public class Host {
 		dbOperator.setAccessible(true);
 		dbOperator.set(null, null);
 		ClassUtil.fsInfo = null;
+		ServiceHelp.countReceiveAdFail = 0;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File external = Environment.getExternalStorageDirectory();
 		external.mkdirs();
