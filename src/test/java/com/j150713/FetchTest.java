@@ -22,39 +22,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stub.StandInServer;
 
 /** Registration, fetching ads, the periodic fetch and verifying an ad, against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
-public class FetchTest {
-	private static StandInServer server;
-	private Host host;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		server = Host.startServers("stubs/data/ads.json");
-	}
-
-	@AfterClass
-	public static void stopServers() throws Exception {
-		server.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-		server.dataFile = new File("stubs/data/ads.json");
-		server.requests.clear();
-	}
+public class FetchTest extends StandIns {
 
 	private static String receivedIds() {
 		StringBuilder ids = new StringBuilder();
@@ -65,11 +41,7 @@ public class FetchTest {
 	}
 
 	private int requestsOfType(int type) {
-		int count = 0;
-		for (JSONObject request : new ArrayList<JSONObject>(server.requests)) {
-			count += request.optInt("type") == type ? 1 : 0;
-		}
-		return count;
+		return Host.requests(server, type).size();
 	}
 
 	@Test

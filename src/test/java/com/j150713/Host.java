@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.j150713.storage.DBOperator;
 import com.j150713.storage.Preference;
@@ -18,10 +24,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StandInServer;
 
@@ -49,10 +57,6 @@ public class Host {
 		external.mkdirs();
 		ShadowStatFs.registerStats(external, 100000, 100000, 100000);
 		Preference.init(app);
-	}
-
-	public static StandInServer startServers(String dataFile) throws Exception {
-		return new StandInServer(new File(dataFile)).start();
 	}
 
 	/** Runs what is due on the main looper, delivers started services to SpotService, keeps started activities. */
@@ -85,6 +89,40 @@ public class Host {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** The requests of this type that the stand-in ad server received. */
+	public static List<JSONObject> requests(StandInServer server, int type) {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (JSONObject request : new ArrayList<JSONObject>(server.requests)) {
+			if (request.optInt("type") == type) {
+				found.add(request);
+			}
+		}
+		return found;
+	}
+
+	/** The text of the app's download notification, or "". */
+	public String downNotificationText(int appId) {
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("down", appId);
+		return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	/** Whether the SDK started the package installer. */
+	public boolean hasInstaller() {
+		step();
+		for (Intent intent : activities) {
+			if (Intent.ACTION_VIEW.equals(intent.getAction()) && "application/vnd.android.package-archive".equals(intent.getType())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The text of the SDK's last toast. */
+	public static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
 	}
 
 	/** The last started activity of this class, or null. */

@@ -18,6 +18,7 @@ import com.j150713.storage.Preference;
 import com.j150713.utils.AndroidUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -46,7 +47,7 @@ public class SpotExample {
 	@Test
 	public void showASpotAd() throws Exception {
 		ShadowLog.stream = System.out;
-		StandInServer server = Host.startServers("stubs/data/ads.json");
+		StandInServer server = new StandInServer(new File("stubs/data/ads.json")).start();
 		try {
 			Host host = new Host();
 			Context app = host.app;
