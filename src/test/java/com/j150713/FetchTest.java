@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.j150713.data.AppInfo;
+import com.j150713.download.DownInfo;
+import com.j150713.storage.DBOperator;
 import com.j150713.storage.Preference;
 import com.j150713.tcp.RequestAdRunnable;
 import com.j150713.utils.AndroidUtil;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -57,16 +60,21 @@ public class FetchTest extends StandIns {
 	}
 
 	@Test
-	public void fetchStoresSettingsKeepsAdsWithPicturesAndDropsWithdrawnOnes() throws Exception {
+	public void fetchStoresSettingsKeepsAdsWithPicturesOrBeingDownloadedAndDropsWithdrawnOnes() throws Exception {
 		Preference.setAppUid(5);
-		AppInfo withdrawn = new AppInfo();
-		withdrawn.setAppId(103);
 		ArrayList<AppInfo> received = new ArrayList<AppInfo>();
-		received.add(withdrawn);
+		for (int appId : new int[] { 99, 103 }) {
+			AppInfo ad = new AppInfo();
+			ad.setAppId(appId);
+			ad.setApkFileId("app" + appId + ".apk");
+			received.add(ad);
+			DBOperator.getInstance(host.app).addDownloadTaskInfo(new ArrayList<DownInfo>(Arrays.asList(new DownInfo(ad))));
+		}
 		Preference.saveReceivedAppInfos(received);
 
 		AndroidUtil.sendGetMessageCmd(host.app, false, false);
-		host.await("ads", 10, () -> receivedIds().equals("101 102"));
+		// a full update keeps 99, being downloaded; 103 is withdrawn; 104 has no picture
+		host.await("ads", 10, () -> receivedIds().equals("99 101 102"));
 		assertEquals(3, Preference.getCloseDelayTime());
 		assertEquals(2, Preference.getSpotShowType());
 		// no need_show: nothing is shown

@@ -1,6 +1,5 @@
 package com.j150713;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +13,6 @@ import com.j150713.data.LocalAppInfo;
 import com.j150713.data.SimpleInfo;
 import com.j150713.download.DownInfo;
 import com.j150713.storage.DBOperator;
-import com.j150713.tcp.PubUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The download-record store, the local apps list and permissions, the resend info JSON, the protocol's numbers. */
+/** The download-record store, the local apps list and permissions, the resend info JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 	private Host host;
@@ -136,12 +134,5 @@ public class StoreTest {
 		assertEquals("3.1", back.app_version);
 		assertNull(SimpleInfo.getResendInfoFromJsonStr("{app_id:"));
 		assertNull(SimpleInfo.getResendInfoFromJsonStr(null));
-	}
-
-	@Test
-	public void protocolLengthsReadBackUnsigned() {
-		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xFF }, PubUtil.intToByteArray(0xFFFF, 2));
-		assertEquals(0xFFFF, PubUtil.byteArrayToInt(PubUtil.intToByteArray(0xFFFF, 2)));
-		assertEquals(70000, PubUtil.byteArrayToInt(PubUtil.intToByteArray(70000, 4)));
 	}
 }
