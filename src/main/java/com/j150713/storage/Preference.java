@@ -15,6 +15,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * SDK 的设置项：服务器下发的配置、注册得到的 uid、收到的广告与已显示的广告
@@ -27,10 +28,8 @@ public class Preference extends PreferenceHelper {
 	 */
 	private static String getMetaData(String name) {
 		ApplicationInfo info = AndroidUtil.getAppInfo(sContext);
-		if (info == null || info.metaData == null || info.metaData.get(name) == null) {
-			return null;
-		}
-		return String.valueOf(info.metaData.get(name));
+		Object value = info == null || info.metaData == null ? null : info.metaData.get(name);
+		return value == null ? null : String.valueOf(value);
 	}
 
 	public static String getAppKey() {
@@ -171,13 +170,19 @@ public class Preference extends PreferenceHelper {
 	}
 
 	public static void removeReceivedAppInfo(String appId) {
-		ArrayList<AppInfo> appInfos = getReceivedAppInfos();
+		saveReceivedAppInfos(removeAppInfos(getReceivedAppInfos(), Arrays.asList(appId)));
+	}
+
+	/**
+	 * 从 appInfos 中去掉 appIds 中的广告，返回 appInfos
+	 */
+	public static ArrayList<AppInfo> removeAppInfos(ArrayList<AppInfo> appInfos, List<String> appIds) {
 		Iterator<AppInfo> iterator = appInfos.iterator();
 		while (iterator.hasNext()) {
-			if (String.valueOf(iterator.next().getAppId()).equals(appId)) {
+			if (appIds.contains(String.valueOf(iterator.next().getAppId()))) {
 				iterator.remove();
 			}
 		}
-		saveReceivedAppInfos(appInfos);
+		return appInfos;
 	}
 }

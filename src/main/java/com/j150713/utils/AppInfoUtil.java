@@ -78,10 +78,11 @@ public class AppInfoUtil {
 		}
 		if (isSave && !appInfos.isEmpty()) {
 			PreferenceHelper.init(context);
+			ArrayList<String> appIds = new ArrayList<String>();
 			for (AppInfo appInfo : appInfos) {
-				Preference.removeReceivedAppInfo(String.valueOf(appInfo.getAppId()));
+				appIds.add(String.valueOf(appInfo.getAppId()));
 			}
-			ArrayList<AppInfo> received = Preference.getReceivedAppInfos();
+			ArrayList<AppInfo> received = Preference.removeAppInfos(Preference.getReceivedAppInfos(), appIds);
 			received.addAll(appInfos);
 			Preference.saveReceivedAppInfos(received);
 		}
