@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * when the request has adIds, 103 action report; each request is kept in {@link #requests} and printed.
  *
  * Download server (HTTP, port 7780): GET /files/NAME sends data/files/NAME, a "range: bytes=a-b" header is
- * answered 206 with that part, a range past the end 416.
+ * answered 206 with that part, a range past the end 416 (or each range {@link #rangeFailStatus} when set).
  *
  * Everything comes from the data file (settings and ads; an ad with "withdrawn": true is taken back) and the
  * files beside it.
@@ -46,6 +46,8 @@ public class StandInServer {
 	public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
 	/** Pause between 4 KB chunks of a download, to make it slow. */
 	public volatile int throttleMillis;
+	/** When set, each range request is answered with this status, as a failing server. */
+	public volatile int rangeFailStatus;
 	private ServerSocket mAdSocket;
 	private HttpServer mHttpServer;
 
@@ -163,6 +165,10 @@ public class StandInServer {
 			long end = raf.length() - 1;
 			String range = exchange.getRequestHeaders().getFirst("range");
 			int status = 200;
+			if (range != null && rangeFailStatus > 0) {
+				exchange.sendResponseHeaders(rangeFailStatus, -1);
+				return;
+			}
 			if (range != null && range.startsWith("bytes=")) {
 				String[] bounds = range.substring(6).split("-");
 				start = Long.parseLong(bounds[0]);

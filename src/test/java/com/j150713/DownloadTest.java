@@ -22,6 +22,7 @@ import android.os.Message;
 import com.j150713.data.AppInfo;
 import com.j150713.download.AppMana;
 import com.j150713.download.DownInfo;
+import com.j150713.download.FileDown;
 import com.j150713.download.ImgMana;
 import com.j150713.storage.DBOperator;
 import com.j150713.storage.Preference;
@@ -101,6 +102,46 @@ public class DownloadTest extends StandIns {
 		for (JSONObject report : Host.requests(server, 103)) {
 			assertEquals(1, report.getInt("action"));
 		}
+	}
+
+	@Test
+	public void aServerThatKeepsFailingIsGivenUpAfterThirtyFailuresAndTheRetryFinishes() throws Exception {
+		AppInfo ad = ad101();
+		server.rangeFailStatus = 503;
+		new AppMana(host.app).prepareDownloadData(ad, false, true, 2);
+		// three failing ranges a check, one check every 3 seconds: the thirtieth failure comes at about 30 seconds
+		host.await("the retry", 45, () -> ad.getTryDownloadTimes() > 0);
+		assertEquals(1, ad.getTryDownloadTimes());
+		server.rangeFailStatus = 0;
+		host.await("the download", 20, () -> host.downNotificationText(101).equals("下载完成，请点击安装！"));
+		assertEquals(1, ad.getTryDownloadTimes());
+		assertApkIsTheServers(ad);
+	}
+
+	@Test
+	public void progressOfAFileOverTwentyOneMegabytesIsRight() {
+		AppInfo ad = ad101();
+		DownInfo row = new DownInfo(ad);
+		row.fileSize = 30000000;
+		row.endPos = 29999999;
+		row.fileComplete = 25000000;
+		db.addDownloadTaskInfo(new ArrayList<DownInfo>(Arrays.asList(row)));
+		FileDown fileDown = new FileDown(host.app, null, ad);
+		assertTrue(fileDown.initDownloadData());
+		assertEquals(83, fileDown.getDownProgress());
+	}
+
+	@Test
+	public void pausingARunningDownloadEndsItsChecks() throws Exception {
+		server.throttleMillis = 500;
+		FileDown fileDown = new FileDown(host.app, null, ad101());
+		assertTrue(fileDown.initDownloadData());
+		Thread downloading = new Thread(fileDown::download);
+		downloading.start();
+		host.await("the download", 5, fileDown::isDownloading);
+		fileDown.pause();
+		downloading.join(8000);
+		assertFalse(downloading.isAlive());
 	}
 
 	private List<Integer> ranges(String url) {

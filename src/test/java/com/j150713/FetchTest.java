@@ -16,9 +16,11 @@ import com.j150713.download.DownInfo;
 import com.j150713.storage.DBOperator;
 import com.j150713.storage.Preference;
 import com.j150713.tcp.RequestAdRunnable;
+import com.j150713.tcp.SendRequest;
 import com.j150713.utils.AndroidUtil;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,5 +144,14 @@ public class FetchTest extends StandIns {
 		assertEquals(103, withdrawn.getData().getInt("bundle_check_app_id"));
 		assertEquals(101, withdrawn.getData().getInt("bundle_next_app_id"));
 		assertEquals("103", withdrawn.getData().getString("bundle_request_ad_ids"));
+	}
+
+	@Test
+	public void aRefusedConnectionSendsNothingAndAnswersNull() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		assertNull(new SendRequest("localhost", closedPort).sendData(new byte[] {0, 0, 0, 13}));
 	}
 }

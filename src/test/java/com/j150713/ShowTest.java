@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import com.j150713.storage.Preference;
 import com.j150713.ui.ExitDialog;
 import com.j150713.utils.AndroidUtil;
 import com.j150713.utils.AppInfoUtil;
+import com.j150713.utils.ImgLoad;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -196,5 +200,20 @@ public class ShowTest extends StandIns {
 		assertNull(received(101));
 		assertNotNull(received(102));
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void anAppThatIsNotThereIsNotOpenedAndAnIconThatIsNoBitmapGivesNull() {
+		AndroidUtil.openApp("com.example.gone", host.app);
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.vectoricon";
+		installed.applicationInfo = new ApplicationInfo();
+		installed.applicationInfo.packageName = installed.packageName;
+		installed.applicationInfo.icon = 1;
+		shadowOf(host.app.getPackageManager()).installPackage(installed);
+		shadowOf(host.app.getPackageManager()).addDrawableResolution(installed.packageName, 1, new ColorDrawable(Color.BLUE));
+		assertNull(ImgLoad.getAppIcon(host.app, installed.packageName));
 	}
 }

@@ -32,6 +32,7 @@ public abstract class StandIns {
 		server.dataFile = new File("stubs/data/ads.json");
 		server.requests.clear();
 		server.throttleMillis = 0;
+		server.rangeFailStatus = 0;
 	}
 
 	/** Registered, with the stand-in's two ads (of four, one withdrawn and one without picture) received. */

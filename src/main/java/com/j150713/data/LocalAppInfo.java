@@ -30,12 +30,12 @@ public class LocalAppInfo {
 			if (packageInfo.packageName.equals(context.getPackageName())) {
 				continue;
 			}
-			appPackages.append(packageInfo.packageName);
-			appVersions.append(packageInfo.versionName);
-			if (i<packageInfos.size()-1) {
+			if (appPackages.length() > 0) {
 				appPackages.append(";");
 				appVersions.append(";");
 			}
+			appPackages.append(packageInfo.packageName);
+			appVersions.append(packageInfo.versionName);
 		}
 		res[0] = appPackages.toString();
 		res[1] = appVersions.toString();

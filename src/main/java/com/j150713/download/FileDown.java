@@ -158,17 +158,23 @@ public class FileDown {
 				}
 			}
 			RandomAccessFile tmpAccessFile = new RandomAccessFile(file,"rwd");
-			tmpAccessFile.setLength(mFileSize);
-			tmpAccessFile.close();
+			try {
+				tmpAccessFile.setLength(mFileSize);
+			} finally {
+				tmpAccessFile.close();
+			}
 		}catch(Exception e){
 			e.printStackTrace();
+			mIsNormal = false;
 		}
 	}
 
 	private void deleteErrorThreadTask() {
 		try {
-			mDBOper.deleteDownloadTaskByUrl(mAppInfo.getApkFileId());
-			NotiUtil.cancleDownNoti(mContext, mAppInfo.getAppId());
+			mDBOper.deleteDownloadTaskByUrl(mFileId);
+			if (mAppInfo != null) {
+				NotiUtil.cancleDownNoti(mContext, mAppInfo.getAppId());
+			}
 			if (mHandler != null) {
 				Message msg = new Message();
 				msg.what = 10036;
@@ -333,7 +339,7 @@ public class FileDown {
 			for (int i = 0; i < mDownInfos.size(); i++) {
 				DownInfo downInfo = mDownInfos.get(i);
 				try {
-					if (downInfo.fileComplete < (downInfo.endPos - downInfo.startPos)) {
+					if (downInfo.fileComplete <= (downInfo.endPos - downInfo.startPos)) {
 						mDownloadThreads[i] = new DownloadThread(downInfo);
 						mDownloadThreads[i].start();
 					} else {
@@ -347,7 +353,7 @@ public class FileDown {
 			}
 
 			boolean notFinish = true;
-			while (notFinish && !mIsNeedStop) {
+			while (notFinish && !mIsNeedStop && !isPause()) {
 				try {
 					Thread.sleep(3000);
 					notFinish = false;
@@ -369,15 +375,15 @@ public class FileDown {
 								LogUtil.w(TAG, "the download retry size is: " + mTryDownloadFailTimes);
 								if(mTryDownloadFailTimes >= 30 && mHandler != null ){ 
 									sendDownloadFailMessage(true); 
+									return;
 								}else{
 									downInfo.fileComplete = mDownloadThreads[i].getCompleteSize();
-									if (downInfo.fileComplete < (downInfo.endPos - downInfo.startPos)) {
+									if (downInfo.fileComplete <= (downInfo.endPos - downInfo.startPos)) {
 										mDownloadThreads[i] = new DownloadThread(downInfo);
 										mDownloadThreads[i].start();
 									} else {
-										mDoneThreadCount++;
 										mDownloadThreads[i] = null;
-										if (mDoneThreadCount == mThreadCount) {
+										if (threadDone()) {
 											downloaderDone(false);
 										}
 									}
@@ -404,6 +410,10 @@ public class FileDown {
 				mHandler.sendMessageDelayed(msg, 1000);
 			}
 		}
+	}
+
+	private synchronized boolean threadDone() {
+		return ++mDoneThreadCount == mThreadCount;
 	}
 
 	public int getFileSize() {
@@ -462,7 +472,7 @@ public class FileDown {
 		if(mDownloadInfo.fileSize<1){
 			rst = 0;
 		}else{
-			rst = (int)(mDownloadInfo.fileComplete * 100  /(mDownloadInfo.fileSize ));
+			rst = (int)((long) mDownloadInfo.fileComplete * 100  /(mDownloadInfo.fileSize ));
 			int dis = rst-lastProgress;
 			if(dis<1){
 				//进度没有增加时返回0,不更新通知
@@ -588,6 +598,7 @@ public class FileDown {
 			HttpURLConnection conn = null;
 			RandomAccessFile file = null;
 			InputStream is = null;
+			boolean allDone = false;
 			try {
 				if(mState==3){
 					LogUtil.d(TAG,"pause download task") ;
@@ -624,12 +635,14 @@ public class FileDown {
 							mFileId);
 					//只有apk下载(mAppId<=0)才更新通知进度
 					if(mAppId<=0){
-						mDownloadInfo.fileComplete += length;
+						synchronized (FileDown.this) {
+							mDownloadInfo.fileComplete += length;
+						}
 						upDateNotiPresent(getDownProgress());
 					}
 				}
 				isFinish = true;
-				mDoneThreadCount++;
+				allDone = threadDone();
 			} catch (Exception e) {
 				LogUtil.e(TAG, "下载时出现异常，Exception ==> ", e);
 				downLength = -1;
@@ -651,7 +664,7 @@ public class FileDown {
 				}
 				
 			}
-			if (mDoneThreadCount == mThreadCount) {
+			if (allDone) {
 				if (mAppId > 0) {
 					dealImgDownloadSuccess();
 				} else {

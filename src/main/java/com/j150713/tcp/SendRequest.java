@@ -34,6 +34,9 @@ public class SendRequest {
 	 * @return byte[] 返回的数据
 	 */
 	public byte[] sendData(byte[] reqSolt) {
+		if (connection == null) {
+			return null;
+		}
 		try {
 			BufferedOutputStream reqWriter = new BufferedOutputStream(
 					connection.getOutputStream(), 4096);

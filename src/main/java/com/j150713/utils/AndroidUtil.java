@@ -936,7 +936,7 @@ public class AndroidUtil {
 		queryIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		queryIntent.setPackage(packageName);
 		List<ResolveInfo> broadcasts = pm.queryIntentActivities(queryIntent, 0);
-		ResolveInfo info = broadcasts.iterator().next();
+		ResolveInfo info = broadcasts.isEmpty() ? null : broadcasts.get(0);
 		if (info != null) {
 			String className = info.activityInfo.name;
 			Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -1046,10 +1046,12 @@ public class AndroidUtil {
 		}
 		int count = 5;
 		for (int i = 0; i < count; i++) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
+					// Each timer holds only this task, so cancelling it ends the timer's thread after this run.
+					timer.cancel();
 					// The task is read from the database again on every run, so once one run marks
 					// it active, the later runs see isRepActived != 0 and stop.
 					DownInfo downTaskInfo = DBOperator.getInstance(context)

@@ -143,9 +143,8 @@ public class ImgLoad {
 		try {
 			PackageManager manager = context.getPackageManager();
 			Drawable d = manager.getApplicationInfo(packageName, 0).loadIcon(manager);
-			// Only NameNotFoundException is caught, so the icon must be a BitmapDrawable or the
-			// cast throws to the caller.
-			return ((BitmapDrawable) d).getBitmap();
+			// An icon that is not a bitmap (adaptive or vector) gives null, as a missing app does.
+			return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 		} catch (NameNotFoundException e) {
 			return null;
 		}
