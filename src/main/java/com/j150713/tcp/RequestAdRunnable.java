@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.j150713.ServiceHelp;
+import com.j150713.data.AppInfo;
 import com.j150713.storage.Preference;
 import com.j150713.storage.PreferenceHelper;
 import com.j150713.utils.AppInfoUtil;
@@ -94,9 +95,9 @@ public class RequestAdRunnable implements Runnable{
 						是否开启未安装界面外推广弹窗，2 表示开启
 					*/
 					if (!json.isNull("oai")) {
-						int fla = json.optInt("oai");
-						LogUtil.d("FsRequestAdRunable", "oai flag is : " + fla);
-						if (fla == 2) {
+						int flag = json.optInt("oai");
+						LogUtil.d("FsRequestAdRunable", "oai flag is : " + flag);
+						if (flag == 2) {
 							Preference.setOpenNotInstallAppStatus(true);
 						}
 					}
@@ -121,7 +122,7 @@ public class RequestAdRunnable implements Runnable{
 					//返回码
 					int resCode = json.optInt("res_code");
 					
-					ArrayList appInfoList = AppInfoUtil.parseBatchAppInfoJson(mContext, strRevData, true);
+					ArrayList<AppInfo> appInfoList = AppInfoUtil.parseBatchAppInfoJson(mContext, strRevData, true);
 					
 					//无线扣量
 					Preference.setServerProvide(resCode == 2);

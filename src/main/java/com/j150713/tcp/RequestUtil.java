@@ -63,7 +63,7 @@ public class RequestUtil {
 		return null;
 	}
 	
-	private String getIdByPort(){
+	private String getHostByPort(){
 		switch(requestPort){
 		case 7701:
 			return "s1.host.example";
@@ -117,16 +117,16 @@ public class RequestUtil {
 			return jsonReceiveData.toString();
 		}
 		
-		String id = getIdByPort();
-		LogUtil.i(TAG, "请求地址==>"+id);
-		SendRequest sf = new SendRequest(id,requestPort);
-		byte[] bRegValue = {};
+		String host = getHostByPort();
+		LogUtil.i(TAG, "请求地址==>"+host);
+		SendRequest sendRequest = new SendRequest(host,requestPort);
+		byte[] bContent = {};
 		
 		int reqCode = 1;//请求结果
 
 		String strReturn = "";
 		try{
-			byte[] RecvData = sf.sendData(os.toByteArray());
+			byte[] recvData = sendRequest.sendData(os.toByteArray());
 			//校验发送的长度和接收到的长度，并返回响应的json结果串
 			/**
 			 * 整个包体长度	4字节
@@ -137,31 +137,31 @@ public class RequestUtil {
 			 * 内容数据长度	2
 			 * 内容数据	N
 			 */
-			byte[] nPackLen = new byte[4];
-			nPackLen[0]=RecvData[0];
-			nPackLen[1]=RecvData[1];
-			nPackLen[2]=RecvData[2];
-			nPackLen[3]=RecvData[3];
-			int nPackLenVal= PubUtil.byteArrayToInt(nPackLen);
+			byte[] bPackLen = new byte[4];
+			bPackLen[0]=recvData[0];
+			bPackLen[1]=recvData[1];
+			bPackLen[2]=recvData[2];
+			bPackLen[3]=recvData[3];
+			int nPackLenVal= PubUtil.byteArrayToInt(bPackLen);
 			//先读取返回值
 			byte[] bReturnCode=new byte[2];
-			bReturnCode[0]=RecvData[11];
-			bReturnCode[1]=RecvData[12];
+			bReturnCode[0]=recvData[11];
+			bReturnCode[1]=recvData[12];
 			int nReturnCode = PubUtil.byteArrayToInt(bReturnCode);//返回码
 			reqCode = nReturnCode;
 			if(nPackLenVal > nConstLen){
-				byte[] nHtmlContentLen=new byte[2];//内容数据长度
-				nHtmlContentLen[0] = RecvData[13];
-				nHtmlContentLen[1] = RecvData[14];
-				int htmlContentLen = PubUtil.byteArrayToInt(nHtmlContentLen);
-				if(htmlContentLen > 0 && htmlContentLen <= RecvData.length - (nConstLen+2)){
-					bRegValue=new byte[htmlContentLen];
-					System.arraycopy(RecvData, nConstLen+2, bRegValue, 0, htmlContentLen);
+				byte[] bContentLen=new byte[2];//内容数据长度
+				bContentLen[0] = recvData[13];
+				bContentLen[1] = recvData[14];
+				int contentLen = PubUtil.byteArrayToInt(bContentLen);
+				if(contentLen > 0 && contentLen <= recvData.length - (nConstLen+2)){
+					bContent=new byte[contentLen];
+					System.arraycopy(recvData, nConstLen+2, bContent, 0, contentLen);
 					try {
 						if(isDeCompress){
-							bRegValue = decompress(bRegValue);
+							bContent = decompress(bContent);
 						}
-						strReturn = new String(bRegValue, "utf-8");
+						strReturn = new String(bContent, "utf-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

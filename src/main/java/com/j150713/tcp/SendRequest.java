@@ -30,10 +30,10 @@ public class SendRequest {
 	
 	/**
 	 * sendData 发送数据，并返回服务器的响应
-	 * @param reqSolt 请求包
+	 * @param reqPacket 请求包
 	 * @return byte[] 返回的数据
 	 */
-	public byte[] sendData(byte[] reqSolt) {
+	public byte[] sendData(byte[] reqPacket) {
 		if (connection == null) {
 			return null;
 		}
@@ -41,7 +41,7 @@ public class SendRequest {
 			BufferedOutputStream reqWriter = new BufferedOutputStream(
 					connection.getOutputStream(), 4096);
 			// 向服务器写入请求
-			reqWriter.write(reqSolt);
+			reqWriter.write(reqPacket);
 			reqWriter.flush();
 			// 获取响应
 			InputStream inputStream = new BufferedInputStream(
