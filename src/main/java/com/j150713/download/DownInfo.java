@@ -58,9 +58,9 @@ public class DownInfo implements Cloneable {
 	}
 
 	@Override
-	public Object clone() {
+	public DownInfo clone() {
 		try {
-			return super.clone();
+			return (DownInfo) super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new AssertionError(e);
 		}

@@ -205,14 +205,14 @@ public class FileDown {
 				} else if (hasSpaceInSDCard()){
 					int downloadSpaceSize = mFileSize / mThreadCount;
 					for (int i = 0; i < mThreadCount - 1; i++) {
-						DownInfo tmpDownInfo = (DownInfo)mDownloadInfo.clone();
+						DownInfo tmpDownInfo = mDownloadInfo.clone();
 						tmpDownInfo.threadId = i;
 						tmpDownInfo.startPos = i * downloadSpaceSize;
 						tmpDownInfo.endPos = (i + 1) * downloadSpaceSize - 1;
 						mDownInfos.add(tmpDownInfo);
 					}
 					//=== 最后一个线程下载最后的全部数据
-					DownInfo tmpDownInfo = (DownInfo)mDownloadInfo.clone();
+					DownInfo tmpDownInfo = mDownloadInfo.clone();
 					tmpDownInfo.threadId = mThreadCount - 1;
 					tmpDownInfo.startPos = (mThreadCount - 1) * downloadSpaceSize;
 					tmpDownInfo.endPos = mFileSize - 1;
@@ -239,9 +239,9 @@ public class FileDown {
 	public static Map<String, String> getHttpResponseHeader(HttpURLConnection http) {
 		Map<String, String> header = new LinkedHashMap<String, String>();
 		for (int i = 0;; i++) {
-		    String mine = http.getHeaderField(i);
-		    if (mine == null) break;
-		    header.put(http.getHeaderFieldKey(i), mine);
+		    String value = http.getHeaderField(i);
+		    if (value == null) break;
+		    header.put(http.getHeaderFieldKey(i), value);
 		}
 		return header;
 	}
