@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.j150713.data.AppInfo;
+import com.j150713.data.ResStr;
 import com.j150713.download.AppMana;
 import com.j150713.storage.Preference;
 import com.j150713.tcp.ReportActionRunnable;
@@ -96,14 +97,14 @@ public class ExitDialog extends Dialog {
 		mTitleTxt.setGravity(Gravity.CENTER);
 		mTitleTxt.setBackgroundColor(Color.rgb(76, 153, 236));
 		mTitleTxt.setTextColor(Color.WHITE);
-		mTitleTxt.setText("确定要退出应用吗？");
+		mTitleTxt.setText(ResStr.exit_dialog_message);
 		mTitleTxt.setPadding(p8, p5, p8, p5);
 		mContainerLayout.addView(mTitleTxt);
 		
 		mImgRelLayout = new RelativeLayout(mActivity);
-		RelativeLayout.LayoutParams mRelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
+		RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		mImgRelLayout.setLayoutParams(mRelParams);
+		mImgRelLayout.setLayoutParams(relParams);
 		// Stays hidden until show() finds a bitmap for the app.
 		mImgRelLayout.setVisibility(View.GONE);
 		mContainerLayout.addView(mImgRelLayout);
@@ -125,7 +126,7 @@ public class ExitDialog extends Dialog {
 		mImg.setScaleType(ScaleType.FIT_XY);
 		mImg.setClickable(true);
 		mImg.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int type;
 				// A download type of -1 defers to the stored spot show type.
 				if(mAppInfo.getDownloadType()==-1){
@@ -148,19 +149,19 @@ public class ExitDialog extends Dialog {
 		mDownAppBtn = new Button(mActivity);
 		mDownAppBtn.setId(100004);
 		mDownAppBtn.setGravity(Gravity.CENTER);
-		mRelParams = new RelativeLayout.LayoutParams(p5*22, p5*8);
-		mRelParams.addRule(RelativeLayout.ALIGN_BOTTOM, 100007);
-		mRelParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		mRelParams.bottomMargin=p5*3;
+		relParams = new RelativeLayout.LayoutParams(p5*22, p5*8);
+		relParams.addRule(RelativeLayout.ALIGN_BOTTOM, 100007);
+		relParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		relParams.bottomMargin=p5*3;
 		// The background is drawn at the button's pixel size, so it must follow the width and
 		// height set just above.
-		mDownAppBtn.setBackgroundDrawable(getStateListDrawable(mRelParams.width,mRelParams.height));
+		mDownAppBtn.setBackgroundDrawable(getStateListDrawable(relParams.width,relParams.height));
 		mDownAppBtn.setTextSize(19);
 		mDownAppBtn.setTextColor(Color.WHITE);
 		mDownAppBtn.setVisibility(View.GONE);
 		mDownAppBtn.setPadding(-1, -1, -1, -1);
-		mDownAppBtn.setText("立即下载");
-		mDownAppBtn.setLayoutParams(mRelParams);
+		mDownAppBtn.setText(ResStr.download_at_once);
+		mDownAppBtn.setLayoutParams(relParams);
 		mDownAppBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				judgeCanExcuteFile();
@@ -190,7 +191,7 @@ public class ExitDialog extends Dialog {
 		mOkBtn.setLayoutParams(mLayoutParams);
 		mOkBtn.setBackground(getStateListDrawable());
 		mOkBtn.setGravity(Gravity.CENTER);
-		mOkBtn.setText("退 出");
+		mOkBtn.setText(ResStr.exit);
 		mOkBtn.setPadding(0, 0, 0, 0);
 		mOkBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -217,7 +218,7 @@ public class ExitDialog extends Dialog {
 		mLayoutParams.leftMargin=p5;
 		mCancelBtn.setBackground(getStateListDrawable());
 		mCancelBtn.setLayoutParams(mLayoutParams);
-		mCancelBtn.setText("取 消");
+		mCancelBtn.setText(ResStr.cancel);
 		mCancelBtn.setPadding(0, 0, 0, 0);
 		mCancelBtn.setTextColor(Color.rgb(10, 10, 10));
 		mCancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -254,8 +255,7 @@ public class ExitDialog extends Dialog {
 	}
 	private void sendActionReport(int action, int appid, int adType){
 		// The report runs on its own thread so the UI thread does not wait for it.
-		Thread runnable = new Thread(new ReportActionRunnable(mActivity, action, appid, adType));
-		runnable.start();
+		new Thread(new ReportActionRunnable(mActivity, action, appid, adType)).start();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.j150713.data.ResStr;
 import com.j150713.storage.Preference;
 import com.j150713.utils.AndroidUtil;
 import com.j150713.utils.ImgLoad;
@@ -115,7 +116,7 @@ public class SpotView extends RelativeLayout {
 		mCloseImgView.setClickable(true);
 		mContainerLayout.addView(mCloseImgView);
 
-		mDownAppBut.setText("立即下载");
+		mDownAppBut.setText(ResStr.download_at_once);
 		mCloseImgView.setImageBitmap(ImgLoad.getCloseIconBitmap());
 
 		addView(mContainerLayout);
