@@ -228,9 +228,9 @@ public class AndroidUtil {
 		Class<?> c = clazz;
 		ApplicationInfo info = context.getApplicationInfo();
 		String packageName = info.packageName;
-		ServiceInfo[] sService;
+		ServiceInfo[] services;
 		PackageInfo packageInfo = null;
-		Class<?> ac = null;
+		Class<?> serviceClass = null;
 
 		try {
 			packageInfo = context.getPackageManager().getPackageInfo(
@@ -240,19 +240,19 @@ public class AndroidUtil {
 			e.printStackTrace();
 			return c;
 		}
-		sService = packageInfo.services;
-		if (sService != null) {
-			for (int i = 0; i < sService.length; i++) {
+		services = packageInfo.services;
+		if (services != null) {
+			for (int i = 0; i < services.length; i++) {
 				try {
 					// Declared services whose class cannot be loaded are skipped rather than
 					// ending the scan.
-					ac = Class.forName(sService[i].name);
+					serviceClass = Class.forName(services[i].name);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					continue;
 				}
-				if (clazz.isAssignableFrom(ac)) {
-					c = ac;
+				if (clazz.isAssignableFrom(serviceClass)) {
+					c = serviceClass;
 					break;
 				}
 			}
@@ -323,12 +323,12 @@ public class AndroidUtil {
 	}
 
 	// 根据包名获取已安装应用的版本名
-	public static String getAppVersion(Context context, String fileName) {
+	public static String getAppVersion(Context context, String packageName) {
 		PackageManager manager = context.getPackageManager();
 		// "1.0.0" is returned when the package is not installed.
 		String version = "1.0.0";
 		try {
-			PackageInfo info = manager.getPackageInfo(fileName, 0);
+			PackageInfo info = manager.getPackageInfo(packageName, 0);
 			version = info.versionName;
 		} catch (NameNotFoundException e) {
 		}
@@ -411,14 +411,14 @@ public class AndroidUtil {
 	public static long getFreeSpaceAtDirectory(String path) {
 		File destPath = new File(path);
 		if (!destPath.exists()) {
-			return -1l;
+			return -1L;
 		}
 		StatFs statfs = new StatFs(destPath.getPath());
 		// Free bytes are block size times available blocks, e.g. 4096 * 1000 = 4,096,000. A
 		// missing path gives -1.
 		long size = statfs.getBlockSize();
-		long nTotalBlocks = statfs.getAvailableBlocks();
-		return size * nTotalBlocks;
+		long availableBlocks = statfs.getAvailableBlocks();
+		return size * availableBlocks;
 	}
 
 	/**
@@ -524,15 +524,15 @@ public class AndroidUtil {
 	/**
 	 * 获取当前时间之后的时间（按毫秒递增）.
 	 * 
-	 * @param secondsAfter
+	 * @param millisAfter
 	 *            : 相对当前时间递增的毫秒数.
 	 * @return Calendar时间
 	 */
-	public static Calendar getTimeAfterInSecs(int secondsAfter) {
+	public static Calendar getTimeAfterInSecs(int millisAfter) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		// The amount is added as milliseconds, so 5000 gives a time five seconds from now.
-		cal.add(Calendar.MILLISECOND, secondsAfter);
+		cal.add(Calendar.MILLISECOND, millisAfter);
 
 		return cal;
 	}
@@ -761,14 +761,14 @@ public class AndroidUtil {
 	 * 
 	 * @return
 	 */
-	public static boolean isRegistForApp(boolean notRedistRegist) {
+	public static boolean isRegistForApp(boolean registIfNot) {
 		// 判断user是否注册了
 		boolean isExistUserId = false;
 		// Any uid above zero counts as registered. Otherwise, when the flag is set, the
 		// not-registered handling runs, and the result is still false.
 		if (Preference.getAppUid() > 0) {
 			isExistUserId = true;
-		} else if (notRedistRegist) {
+		} else if (registIfNot) {
 			isExistUserId = false;
 
 			// 处理未注册
@@ -935,8 +935,8 @@ public class AndroidUtil {
 		Intent queryIntent = new Intent(Intent.ACTION_MAIN, null);
 		queryIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		queryIntent.setPackage(packageName);
-		List<ResolveInfo> broadcasts = pm.queryIntentActivities(queryIntent, 0);
-		ResolveInfo info = broadcasts.isEmpty() ? null : broadcasts.get(0);
+		List<ResolveInfo> activities = pm.queryIntentActivities(queryIntent, 0);
+		ResolveInfo info = activities.isEmpty() ? null : activities.get(0);
 		if (info != null) {
 			String className = info.activityInfo.name;
 			Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -958,10 +958,8 @@ public class AndroidUtil {
 	public static void openAppByPackage(Context context, String packageName) {
 		try {
 			PackageManager packageManager = context.getPackageManager();
-			Intent intent = new Intent();
-			// getLaunchIntentForPackage replaces the empty intent. Any failure to start is
-			// swallowed.
-			intent = packageManager.getLaunchIntentForPackage(packageName);
+			// Any failure to start is swallowed.
+			Intent intent = packageManager.getLaunchIntentForPackage(packageName);
 			context.startActivity(intent);
 		} catch (Exception ex) {
 		}
@@ -1140,7 +1138,7 @@ public class AndroidUtil {
 			return;
 		}
 
-		Toast mToast = Toast.makeText(context, toastTxt, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context, toastTxt, Toast.LENGTH_SHORT);
 
 		TextView toastText = new TextView(context);
 		toastText.setBackgroundDrawable(new ColorDrawable(Color.rgb(0, 176,
@@ -1163,25 +1161,25 @@ public class AndroidUtil {
 		tLayoutParams.rightMargin = 2;
 		toastText.setLayoutParams(tLayoutParams);
 
-		LinearLayout mLinearLayout = new LinearLayout(context);
-		mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-		mLinearLayout.setGravity(Gravity.CENTER);
+		LinearLayout toastLayout = new LinearLayout(context);
+		toastLayout.setOrientation(LinearLayout.HORIZONTAL);
+		toastLayout.setGravity(Gravity.CENTER);
 
-		mLinearLayout.setBackgroundColor(Color.WHITE);
+		toastLayout.setBackgroundColor(Color.WHITE);
 
-		LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		mLayoutParams.leftMargin = AndroidUtil.dip2px(context, 8);
-		mLayoutParams.rightMargin = AndroidUtil.dip2px(context, 8);
-		mLinearLayout.setLayoutParams(mLayoutParams);
+		layoutParams.leftMargin = AndroidUtil.dip2px(context, 8);
+		layoutParams.rightMargin = AndroidUtil.dip2px(context, 8);
+		toastLayout.setLayoutParams(layoutParams);
 
-		mLinearLayout.addView(toastText);
+		toastLayout.addView(toastText);
 
 		// maginTop is a vertical offset from the screen center, not a margin.
-		mToast.setGravity(Gravity.CENTER, 0, maginTop);
-		mToast.setView(mLinearLayout);
-		mToast.show();
+		toast.setGravity(Gravity.CENTER, 0, maginTop);
+		toast.setView(toastLayout);
+		toast.show();
 	}
 
 	public static void startInstallApk(Context context, String apkPath) {
