@@ -36,7 +36,7 @@ public class SpotActivity extends Activity {
 		setContentView(new SpotView(this, Preference.getCloseButtonSize(), mAppInfo.getIsFull() == 1,
 				Preference.isCurrentFromOutApp()));
 
-		ImageView spotImg = (ImageView) findViewById(100001);
+		ImageView spotImg = findViewById(100001);
 		spotImg.setImageBitmap(ImgLoad.getAppBmFromFile(mAppInfo.getAppId(), mAppInfo.getsImages().split(",")[0]));
 		final View downAppBtn = findViewById(100004);
 		final View closeImg = findViewById(100003);
